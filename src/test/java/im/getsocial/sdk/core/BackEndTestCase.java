@@ -13,9 +13,11 @@ import backend.StandInBackEnd;
 import im.getsocial.sdk.core.callback.OperationCallback;
 import im.getsocial.sdk.core.callback.OperationVoidCallback;
 import im.getsocial.sdk.core.observers.OperationObserver;
+import im.getsocial.sdk.core.observers.QueueableOperationObserver;
 import im.getsocial.sdk.core.operation.OperationBase;
 import im.getsocial.sdk.core.operation.OperationHandler;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -36,10 +38,39 @@ public abstract class BackEndTestCase {
     public void initSdk() throws Exception {
         backEnd = StandInBackEnd.start().backEnd;
         Session.getInstance().clear();
+        assertNull(init().error);
+    }
+
+    /**
+     * Starts the SDK as an app does and waits for its callback.
+     */
+    protected static Outcome<Void> init() {
         Outcome<Void> started = new Outcome<>();
         GetSocial.getInstance().init(RuntimeEnvironment.getApplication(), APP_KEY, started);
         started.await();
-        assertNull(started.error);
+        return started;
+    }
+
+    /**
+     * Counts how often the operation is queued.
+     */
+    protected static AtomicInteger countQueued(OperationBase operation) {
+        AtomicInteger queued = new AtomicInteger();
+        operation.setObserver(new QueueableOperationObserver(false) {
+            @Override
+            protected void onQueue(OperationBase operationBase) {
+                queued.incrementAndGet();
+            }
+
+            @Override
+            protected void onSuccess(OperationBase operationBase) {
+            }
+
+            @Override
+            protected void onFailure(OperationBase operationBase) {
+            }
+        });
+        return queued;
     }
 
     /**
@@ -60,6 +91,15 @@ public abstract class BackEndTestCase {
 
     protected static String sessionUserGuid() {
         return Session.getInstance().get(Session.Entity.Type.USER).getGuid();
+    }
+
+    protected static String appGuid() {
+        return Session.getInstance().get(Session.Entity.Type.APP).getGuid();
+    }
+
+    protected static String sessionAuth() {
+        Session.Entity user = Session.getInstance().get(Session.Entity.Type.USER);
+        return user.getGuid() + ":" + user.getSecret();
     }
 
     /**

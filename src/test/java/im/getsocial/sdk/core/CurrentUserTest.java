@@ -146,12 +146,11 @@ public class CurrentUserTest extends BackEndTestCase {
     @Test
     public void followingAndFollowersComeInPages() {
         String mine = sessionUserGuid();
-        String myAuth = mine + ":" + Session.getInstance().get(Session.Entity.Type.USER).getSecret();
         String[] first = otherUser();
         String[] second = otherUser();
         String[] third = otherUser();
         for (String[] user : new String[][] {first, second, third}) {
-            backEnd.handle("POST", "following", "{\"entity\":\"" + user[0] + "\"}", myAuth);
+            backEnd.handle("POST", "following", "{\"entity\":\"" + user[0] + "\"}", sessionAuth());
             backEnd.handle("POST", "following", "{\"entity\":\"" + mine + "\"}", user[1]);
         }
 

@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class GetSocialTest extends BackEndTestCase {
 
@@ -26,10 +25,7 @@ public class GetSocialTest extends BackEndTestCase {
         assertEquals(GSWAMPClient.ConnectionState.CONNECTED, states.get(0));
 
         int users = backEnd.users.size();
-        Outcome<Void> again = new Outcome<>();
-        GetSocial.getInstance().init(RuntimeEnvironment.getApplication(), APP_KEY, again);
-        again.await();
-        assertNull(again.error);
+        assertNull(init().error);
         assertEquals(user.guid, sessionUserGuid());
         assertEquals(users, backEnd.users.size());
     }

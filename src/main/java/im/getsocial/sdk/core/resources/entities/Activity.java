@@ -17,6 +17,14 @@ public class Activity extends CoreEntity {
         return data.has("featured") && data.get("featured").getAsBoolean();
     }
 
+    public int getNumberOfLikes() {
+        return GsonHelper.asInt(data.get("likes_count"), 0);
+    }
+
+    public boolean isLikedByMe() {
+        return data.has("is_liked") && data.get("is_liked").getAsBoolean();
+    }
+
     public CommentsSummary getCommentsSummary() {
         return new CommentsSummary();
     }
