@@ -1,14 +1,23 @@
 package im.getsocial.sdk.core;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
 
+import im.getsocial.sdk.core.UI.Controller;
 import im.getsocial.sdk.core.callback.OperationVoidCallback;
+import im.getsocial.sdk.core.configuration.Configuration;
+import im.getsocial.sdk.core.events.Bus;
+import im.getsocial.sdk.core.events.Event;
 import im.getsocial.sdk.core.observers.OperationObserver;
 import im.getsocial.sdk.core.operation.OperationBase;
 import im.getsocial.sdk.core.operation.OperationHandler;
 import im.getsocial.sdk.core.operation.QueueableOperation;
 import im.getsocial.sdk.core.operations.AuthenticateWAMP;
 import im.getsocial.sdk.core.util.CommunicationExceptionUtil;
+
+import java.lang.ref.WeakReference;
 
 /**
  * The SDK's entry point: an app calls init once, then works with the current user and the screens.
@@ -56,12 +65,15 @@ public class GetSocial {
     }
 
     private static final GetSocial instance = new GetSocial();
+    private static Configuration configuration;
+    private static Controller controller;
 
     private volatile Context applicationContext;
     private volatile String appKey;
     private CurrentUser currentUser;
     private OnActionPerformListener onActionPerformListener;
     private OnUserGeneratedContentListener onUserGeneratedContentListener;
+    private volatile WeakReference<Activity> currentActivity = new WeakReference<>(null);
 
     public static GetSocial getInstance() {
         return instance;
@@ -72,6 +84,12 @@ public class GetSocial {
      * whether the session was opened.
      */
     public void init(Context context, String appKey, final OperationVoidCallback callback) {
+        if (context instanceof Activity) {
+            currentActivity = new WeakReference<>((Activity) context);
+        }
+        if (applicationContext != context.getApplicationContext() && context.getApplicationContext() instanceof Application) {
+            ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(new LifecycleCallbacks());
+        }
         this.applicationContext = context.getApplicationContext();
         this.appKey = appKey;
         QueueableOperation.restoreQueue(applicationContext);
@@ -97,6 +115,27 @@ public class GetSocial {
 
     public Context getApplicationContext() {
         return applicationContext;
+    }
+
+    /**
+     * The app's activity that was resumed last, over which the SDK's screens open; null when none.
+     */
+    public Activity getCurrentActivity() {
+        return currentActivity.get();
+    }
+
+    public static synchronized Configuration getConfiguration() {
+        if (configuration == null) {
+            configuration = Configuration.loadDefault();
+        }
+        return configuration;
+    }
+
+    public static synchronized Controller getController() {
+        if (controller == null) {
+            controller = new Controller();
+        }
+        return controller;
     }
 
     public String getAppKey() {
@@ -129,5 +168,42 @@ public class GetSocial {
 
     public void setOnActionPerformListener(OnActionPerformListener onActionPerformListener) {
         this.onActionPerformListener = onActionPerformListener;
+    }
+
+    /**
+     * Keeps the current activity and tells the SDK's screens when the app's activity pauses and
+     * resumes.
+     */
+    private class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityResumed(Activity activity) {
+            currentActivity = new WeakReference<>(activity);
+            Bus.getInstance().fireEvent(Event.Type.ACTIVITY_ON_RESUME);
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+            Bus.getInstance().fireEvent(Event.Type.ACTIVITY_ON_PAUSE);
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
     }
 }

@@ -2,9 +2,13 @@ package im.getsocial.sdk.core;
 
 import android.graphics.Bitmap;
 import android.util.Base64;
+import android.util.TypedValue;
+import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+
+import im.getsocial.sdk.core.configuration.TextStyle;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -53,5 +57,11 @@ public class Utilities {
             map.put(entry.getKey(), entry.getValue().getAsString());
         }
         return map;
+    }
+
+    public static void setTextStyle(TextView textView, TextStyle textStyle) {
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textStyle.getTextSize());
+        textView.setTextColor(textStyle.getTextColor());
+        textView.setTypeface(textStyle.getTypeface());
     }
 }

@@ -17,6 +17,7 @@ import im.getsocial.sdk.core.observers.QueueableOperationObserver;
 import im.getsocial.sdk.core.operation.OperationBase;
 import im.getsocial.sdk.core.operation.OperationHandler;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -74,13 +75,14 @@ public abstract class BackEndTestCase {
     }
 
     /**
-     * Idles the main looper, where observers flagged for it run, until the condition holds.
+     * Runs the main looper, where observers flagged for it run, a frame at a time until the
+     * condition holds.
      */
     protected static void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

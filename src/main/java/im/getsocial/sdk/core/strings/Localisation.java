@@ -9,4 +9,13 @@ public class Localisation {
     public static String getUserLanguageCode() {
         return Locale.getDefault().getLanguage();
     }
+
+    private static final LanguageStrings languageStrings = new LanguageStrings();
+
+    /**
+     * The texts of the SDK's screens, in English.
+     */
+    public static LanguageStrings getLanguageStrings() {
+        return languageStrings;
+    }
 }

@@ -8,8 +8,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
-import im.getsocial.airx.Subscription;
-import im.getsocial.airx.functions.Action1;
 import im.getsocial.sdk.core.GetSocial;
 import im.getsocial.sdk.core.UI.ContentView;
 import im.getsocial.sdk.core.UI.components.CommentList;
@@ -20,6 +18,8 @@ import im.getsocial.sdk.core.observers.OperationObserver;
 import im.getsocial.sdk.core.operation.OperationBase;
 import im.getsocial.sdk.core.operations.Discuss;
 import im.getsocial.sdk.core.strings.Localisation;
+import rx.Subscription;
+import rx.functions.Action1;
 
 /**
  * Content view that shows comments on one activity, with the comment input fixed below the list.

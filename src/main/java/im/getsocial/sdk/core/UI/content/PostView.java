@@ -162,6 +162,20 @@ public class PostView extends ContentView {
                 }
             }
         });
+
+        editText = new CustomEditText(context);
+        editText.setLayoutParams(new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, scale(120)));
+        editText.setHint(Localisation.getLanguageStrings().ActivityPostPlaceholder);
+        addStaticView(editText);
+
+        imageFrame = new FrameLayout(context);
+        imageFrame.setLayoutParams(new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        imageFrame.setVisibility(View.GONE);
+        addStaticView(imageFrame);
+
+        activityImage = new ImageView(context);
+        activityImage.setAdjustViewBounds(true);
+        imageFrame.addView(activityImage);
     }
 
     public void setImageBitmap(Bitmap imageBitmap) {

@@ -25,6 +25,28 @@ public class Activity extends CoreEntity {
         return data.has("is_liked") && data.get("is_liked").getAsBoolean();
     }
 
+    /**
+     * Marks whether the session user likes it, and counts the like.
+     */
+    public void setLikedByMe(boolean liked) {
+        if (liked != isLikedByMe()) {
+            data.addProperty("likes_count", getNumberOfLikes() + (liked ? 1 : -1));
+            data.addProperty("is_liked", liked);
+        }
+    }
+
+    public String getText() {
+        return GsonHelper.asString(data.get("text"), null);
+    }
+
+    public String getImageUrl() {
+        return GsonHelper.asString(data.get("image"), null);
+    }
+
+    public InternalUser getAuthor() {
+        return (InternalUser) Entity.getEntity(data.getAsJsonObject("author"));
+    }
+
     public CommentsSummary getCommentsSummary() {
         return new CommentsSummary();
     }
