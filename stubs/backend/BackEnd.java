@@ -233,6 +233,23 @@ public class BackEnd {
             data.addProperty("ts", now());
             return reply(200, data);
         }
+        if (at(verb, p, "GET", "notifications")) {
+            User me = need(auth);
+            List<Notification> mine = notifications.stream().filter(n -> n.userGuid.equals(me.guid))
+                    .sorted(Comparator.comparingLong((Notification n) -> n.created).reversed()).collect(Collectors.toList());
+            JsonArray array = new JsonArray();
+            for (Notification n : slice(mine, in.get("limit"))) {
+                JsonObject d = new JsonObject();
+                d.addProperty("guid", n.id);
+                d.addProperty("type", n.type);
+                d.addProperty("status", n.status);
+                d.add("actor", entity("user", userData(users.get(n.actorGuid), me)));
+                d.addProperty("target", n.target);
+                d.addProperty("created", n.created);
+                array.add(entity("notification", d));
+            }
+            return reply(200, array);
+        }
         if (at(verb, p, "DELETE", "notifications", "counter")) {
             need(auth).counterResetAt = now();
             return reply(200, new JsonObject());

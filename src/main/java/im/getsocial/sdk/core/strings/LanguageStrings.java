@@ -23,6 +23,13 @@ public class LanguageStrings {
     public String CancelButton = "Cancel";
     public String PostButton = "Post";
     public String NotificationTitle = "Notifications";
+    public String NotificationsNonePlaceholderTitle = "No notifications yet";
+    public String NotificationLike = "%s liked your activity";
+    public String NotificationComment = "%s commented on your activity";
+    public String NotificationFollow = "%s started following you";
+    public String FollowingTitle = "Following";
+    public String FollowersTitle = "Followers";
+    public String ShareInviteTitle = "Share";
     public String ChatListTitle = "Chats";
     public String InviteFriends = "Invite friends";
 }

@@ -52,11 +52,17 @@ public abstract class ScreenTestCase extends BackEndTestCase {
     }
 
     /**
-     * The page on top of the window, or null when no window is open.
+     * The page on top of the window (not one held inside another page), or null when no window is
+     * open.
      */
     protected ContentView topPage() {
-        List<ContentView> pages = find(app.get().getWindow().getDecorView(), ContentView.class);
-        return pages.isEmpty() ? null : pages.get(pages.size() - 1);
+        ContentView top = null;
+        for (ContentView page : find(app.get().getWindow().getDecorView(), ContentView.class)) {
+            if (find(page.getRootView(), ContentView.class).stream().noneMatch(outer -> outer != page && find(outer, ContentView.class).contains(page))) {
+                top = page;
+            }
+        }
+        return top;
     }
 
     protected static <T extends View> List<T> find(View root, Class<T> type) {

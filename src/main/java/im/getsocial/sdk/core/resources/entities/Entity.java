@@ -30,6 +30,8 @@ public abstract class Entity {
             return new Activity(fields(json, "activity"));
         } else if (json.has("leaderboard")) {
             return new Leaderboard(fields(json, "leaderboard"));
+        } else if (json.has("notification")) {
+            return new Notification(fields(json, "notification"));
         } else if (json.has("leaderboard_score")) {
             return new LeaderboardScore(fields(json, "leaderboard_score"));
         }
