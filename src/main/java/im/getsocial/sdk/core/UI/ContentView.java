@@ -120,8 +120,9 @@ public abstract class ContentView extends FrameLayout {
         if (!resumed) {
             resumed = true;
             onResume();
-            if (getNameForAnalytics() != null) {
-                operationHandler.execute(new TrackEvent("view_opened", Collections.<String, Object>singletonMap("view", getNameForAnalytics()), null));
+            String name = getNameForAnalytics();
+            if (name != null) {
+                operationHandler.execute(new TrackEvent("view_opened", Collections.<String, Object>singletonMap("view", name), null));
             }
         }
     }

@@ -38,7 +38,7 @@ public class GetSocialChatWrapper {
     /**
      * Calls the method on the chat module's instance; null when the module is missing.
      */
-    private static Object call(String name, Class<?>[] types, Object... args) {
+    static Object call(String name, Class<?>[] types, Object... args) {
         try {
             Class<?> chatClass = Class.forName(CHAT_CLASS);
             Object chat = chatClass.getMethod("getInstance").invoke(null);

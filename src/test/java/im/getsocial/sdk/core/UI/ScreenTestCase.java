@@ -58,11 +58,20 @@ public abstract class ScreenTestCase extends BackEndTestCase {
     protected ContentView topPage() {
         ContentView top = null;
         for (ContentView page : find(app.get().getWindow().getDecorView(), ContentView.class)) {
-            if (find(page.getRootView(), ContentView.class).stream().noneMatch(outer -> outer != page && find(outer, ContentView.class).contains(page))) {
+            if (!isInsidePage(page)) {
                 top = page;
             }
         }
         return top;
+    }
+
+    private static boolean isInsidePage(View view) {
+        for (android.view.ViewParent parent = view.getParent(); parent != null; parent = parent.getParent()) {
+            if (parent instanceof ContentView) {
+                return true;
+            }
+        }
+        return false;
     }
 
     protected static <T extends View> List<T> find(View root, Class<T> type) {

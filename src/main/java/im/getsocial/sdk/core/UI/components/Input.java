@@ -14,6 +14,7 @@ import android.widget.TextView;
 import im.getsocial.sdk.core.GetSocial;
 import im.getsocial.sdk.core.Utilities;
 import im.getsocial.sdk.core.configuration.Configuration;
+import im.getsocial.sdk.core.configuration.TextStyle;
 import im.getsocial.sdk.core.strings.Localisation;
 
 /**
@@ -71,11 +72,12 @@ public class Input extends LinearLayout {
 
         postButton = new TextView(context);
         postButton.setText(Localisation.getLanguageStrings().PostButton);
-        Utilities.setTextStyle(postButton, configuration.getTextStyle("input.post-button.text-style"));
+        TextStyle postStyle = configuration.getTextStyle("input.post-button.text-style");
+        Utilities.setTextStyle(postButton, postStyle);
         // An enabled and a disabled post button differ in colour.
         postButton.setTextColor(new ColorStateList(
             new int[][]{new int[]{-android.R.attr.state_enabled}, new int[]{}},
-            new int[]{configuration.getColor("input.post-button.disabled-color"), configuration.getTextStyle("input.post-button.text-style").getTextColor()}));
+            new int[]{configuration.getColor("input.post-button.disabled-color"), postStyle.getTextColor()}));
         postButton.setPadding(padding, 0, 0, 0);
         postButton.setOnClickListener(new OnClickListener() {
             @Override

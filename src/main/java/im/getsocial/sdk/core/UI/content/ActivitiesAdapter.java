@@ -97,6 +97,7 @@ public class ActivitiesAdapter extends BaseAdapter {
             addView(bar);
 
             likes = new TextView(context);
+            Utilities.setTextStyle(likes, configuration.getTextStyle("activity.action.text-style"));
             likes.setPadding(0, padding, padding * 2, 0);
             likes.setOnClickListener(new OnClickListener() {
                 @Override
@@ -127,10 +128,7 @@ public class ActivitiesAdapter extends BaseAdapter {
             text.setText(activity.getText());
             text.setVisibility(activity.getText() == null ? GONE : VISIBLE);
             // A liked activity shows its likes in another colour.
-            Utilities.setTextStyle(likes, configuration.getTextStyle("activity.action.text-style"));
-            if (activity.isLikedByMe()) {
-                likes.setTextColor(configuration.getColor("activity.liked-color"));
-            }
+            likes.setTextColor(activity.isLikedByMe() ? configuration.getColor("activity.liked-color") : configuration.getTextStyle("activity.action.text-style").getTextColor());
             likes.setText(String.format(Localisation.getLanguageStrings().ActivityLikes, activity.getNumberOfLikes()));
             comments.setText(String.format(Localisation.getLanguageStrings().ActivityComments, activity.getCommentsSummary().getNumberOfComments()));
             image.setImageBitmap(activity.getImageUrl() == null ? null : images.get(activity.getImageUrl()));
