@@ -204,6 +204,7 @@ public class GetSocial {
 
         @Override
         public void onActivityDestroyed(Activity activity) {
+            getController().onActivityDestroyed(activity);
         }
     }
 }

@@ -4,6 +4,7 @@ import java.util.EnumMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Function;
 
 /**
  * The app and the user that the SDK is signed in as.
@@ -47,7 +48,12 @@ public class Session {
      * Holds the lock of that name; a second thread waits until it is unlocked.
      */
     public void lock(String name) {
-        locks.computeIfAbsent(name, key -> new ReentrantLock()).lock();
+        locks.computeIfAbsent(name, new Function<String, ReentrantLock>() {
+            @Override
+            public ReentrantLock apply(String key) {
+                return new ReentrantLock();
+            }
+        }).lock();
     }
 
     public void unlock(String name) {

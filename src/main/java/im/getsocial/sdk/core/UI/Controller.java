@@ -48,6 +48,15 @@ public class Controller {
     }
 
     /**
+     * Takes the window away with its pages kept when the activity under it ends.
+     */
+    public void onActivityDestroyed(Activity activity) {
+        if (window != null && window.root.getContext() == activity) {
+            removeWindow(true);
+        }
+    }
+
+    /**
      * Takes the window away; its pages are kept for the next window when saveViewState is set, else
      * they are destroyed.
      */

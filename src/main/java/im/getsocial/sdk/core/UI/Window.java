@@ -523,6 +523,7 @@ public class Window implements View.OnClickListener {
             view.pause();
             tmp.add(view);
         }
+        Bus.getInstance().removeObserver(lifeCycleEventObserver);
         return tmp;
     }
 

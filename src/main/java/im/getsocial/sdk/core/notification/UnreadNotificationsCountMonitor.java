@@ -38,9 +38,12 @@ public class UnreadNotificationsCountMonitor {
             this.number = number;
             this.timestamp = timestamp;
         }
-        new Handler(Looper.getMainLooper()).post(() -> {
-            for (GetSocial.OnUnreadNotificationsCountChangedListener listener : listeners) {
-                listener.onUnreadNotificationsCountChanged(number);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                for (GetSocial.OnUnreadNotificationsCountChangedListener listener : listeners) {
+                    listener.onUnreadNotificationsCountChanged(number);
+                }
             }
         });
     }

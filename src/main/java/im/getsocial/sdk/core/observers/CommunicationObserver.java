@@ -17,10 +17,20 @@ public abstract class CommunicationObserver {
     protected abstract void onFailure(Communication communication);
 
     public void notifyComplete(final Communication communication) {
-        OperationObserver.dispatch(onMainThread, () -> onComplete(communication));
+        OperationObserver.dispatch(onMainThread, new Runnable() {
+            @Override
+            public void run() {
+                onComplete(communication);
+            }
+        });
     }
 
     public void notifyFailure(final Communication communication) {
-        OperationObserver.dispatch(onMainThread, () -> onFailure(communication));
+        OperationObserver.dispatch(onMainThread, new Runnable() {
+            @Override
+            public void run() {
+                onFailure(communication);
+            }
+        });
     }
 }

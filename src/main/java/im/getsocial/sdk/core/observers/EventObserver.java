@@ -16,6 +16,11 @@ public abstract class EventObserver {
     public abstract void onReceive(Event.Type type, Object data);
 
     public void notifyReceive(final Event.Type type, final Object data) {
-        OperationObserver.dispatch(onMainThread, () -> onReceive(type, data));
+        OperationObserver.dispatch(onMainThread, new Runnable() {
+            @Override
+            public void run() {
+                onReceive(type, data);
+            }
+        });
     }
 }

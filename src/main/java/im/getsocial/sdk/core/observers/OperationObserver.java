@@ -21,11 +21,21 @@ public abstract class OperationObserver {
     protected abstract void onFailure(OperationBase operationBase);
 
     public void notifySuccess(final OperationBase operationBase) {
-        dispatch(onMainThread, () -> onSuccess(operationBase));
+        dispatch(onMainThread, new Runnable() {
+            @Override
+            public void run() {
+                onSuccess(operationBase);
+            }
+        });
     }
 
     public void notifyFailure(final OperationBase operationBase) {
-        dispatch(onMainThread, () -> onFailure(operationBase));
+        dispatch(onMainThread, new Runnable() {
+            @Override
+            public void run() {
+                onFailure(operationBase);
+            }
+        });
     }
 
     static void dispatch(boolean onMainThread, Runnable callback) {

@@ -14,6 +14,11 @@ public abstract class QueueableOperationObserver extends OperationObserver {
     protected abstract void onQueue(OperationBase operationBase);
 
     public void notifyQueue(final OperationBase operationBase) {
-        dispatch(onMainThread, () -> onQueue(operationBase));
+        dispatch(onMainThread, new Runnable() {
+            @Override
+            public void run() {
+                onQueue(operationBase);
+            }
+        });
     }
 }

@@ -2,6 +2,7 @@ package im.getsocial.sdk.core.operations;
 
 import im.getsocial.sdk.core.communication.Communication;
 import im.getsocial.sdk.core.communication.GetSocialCommunication;
+import im.getsocial.sdk.core.notification.UnreadNotificationsCountMonitor;
 import im.getsocial.sdk.core.observers.CommunicationObserver;
 import im.getsocial.sdk.core.operation.Operation;
 
@@ -27,6 +28,7 @@ public class ResetNotificationCounter extends Operation
                 {
                     case 200:
                     case 201:
+                        UnreadNotificationsCountMonitor.getInstance().setNumber(0, System.currentTimeMillis());
                         callObserversOnSuccess();
                         break;
                     default:

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
 
 import backend.BackEnd;
@@ -79,6 +80,10 @@ public class ActivitiesScreenTest extends ScreenTestCase {
         showFeed(ActivitiesViewBuilder.construct(), "post 19");
         assertEquals(15, rows());
         ListView list = find(topPage(), ListView.class).get(0);
+        // A list measures its footer's height unspecified: at rest the end view takes no room.
+        View end = list.getAdapter().getView(list.getCount() - 1, null, list);
+        end.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        assertEquals(0, end.getMeasuredHeight());
 
         scrollTo(list, list.getCount() - 2);
         drag(list, list.getHeight() - 10, -300);
@@ -116,6 +121,8 @@ public class ActivitiesScreenTest extends ScreenTestCase {
         textView(topPage(), "1 comments").performClick();
         waitFor(() -> texts(topPage()).contains("c1"));
         pass(300);
+        textView(topPage(), "0 likes").performClick();
+        waitFor(() -> texts(topPage()).contains("1 likes"));
         assertEquals("Comments", topPage().getTitle());
         waitFor(() -> backEnd.events.stream().anyMatch(e -> e.toString().contains("\"view\":\"comments\"")));
         assertTrue(texts(topPage()).indexOf("topic") < texts(topPage()).indexOf("c1"));
@@ -137,6 +144,6 @@ public class ActivitiesScreenTest extends ScreenTestCase {
         String sent = ActivitiesViewBuilder.construct("g", new String[]{"a", "b"}).setTitle("News").serialize();
         ActivitiesViewBuilder received = ActivitiesViewBuilder.construct();
         received.deserialize(sent);
-        assertEquals(sent, received.serialize());
+        assertEquals("{\"title\":\"News\",\"group\":\"g\",\"tags\":[\"a\",\"b\"]}", received.serialize());
     }
 }

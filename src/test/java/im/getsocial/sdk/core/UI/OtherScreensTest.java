@@ -70,6 +70,9 @@ public class OtherScreensTest extends ScreenTestCase {
         tapRow(0);
         waitFor(() -> UnreadNotificationsCountMonitor.getInstance().getNumber() == 1);
         assertEquals("read", backEnd.notifications.stream().filter(n -> n.type.equals("follow") && n.actorGuid.equals(ann[0])).findFirst().get().status);
+        GetSocial.getController().removeWindow(false);
+        show(NotificationsViewBuilder.construct(), name(ann[0]) + " started following you");
+        waitFor(() -> UnreadNotificationsCountMonitor.getInstance().getNumber() == 0);
     }
 
     @Test
@@ -136,7 +139,7 @@ public class OtherScreensTest extends ScreenTestCase {
             .setSubject("Join").setText("Come and play").setImageUrl("content://nowhere/image.png").setReferralData(Map.of("level", "3"));
         SmartInviteViewBuilder received = SmartInviteViewBuilder.construct(PluginUtils.Source.Developer);
         received.deserialize(builder.serialize());
-        assertEquals(builder.serialize(), received.serialize());
+        assertEquals("{\"subject\":\"Join\",\"text\":\"Come and play\",\"image\":\"content://nowhere/image.png\",\"referralData\":{\"level\":\"3\"}}", received.serialize());
 
         show(received, "Share");
         tapRow(0);

@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class WindowTest extends ScreenTestCase {
 
@@ -99,6 +100,18 @@ public class WindowTest extends ScreenTestCase {
         pass(100);
         Bus.getInstance().fireEvent(Event.Type.REFRESH_ACTIVITIES);
         waitFor(() -> rows() == 1);
+    }
+
+    @Test
+    public void theNextPageOpensOverTheNextActivityWithTheKeptPagesBelow() {
+        showFeed();
+        app.pause().stop().destroy();
+        app = Robolectric.buildActivity(android.app.Activity.class).setup();
+        showPostView();
+        assertTrue(topPage() instanceof PostView);
+        find(topPage().getRootView(), AssetButton.class).get(0).performClick();
+        pass(300);
+        assertTrue(topPage() instanceof Activities);
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.widget.ImageButton;
 
 import im.getsocial.sdk.core.configuration.Configuration;
+import im.getsocial.sdk.core.util.CompatibilityManager;
 
 /**
  * A button drawn with the configured images of its normal and pressed states.
@@ -16,6 +17,6 @@ public class AssetButton extends ImageButton {
         StateListDrawable states = new StateListDrawable();
         states.addState(new int[]{android.R.attr.state_pressed}, configuration.getDrawable(pressedKey));
         states.addState(new int[]{}, configuration.getDrawable(normalKey));
-        setBackground(states);
+        CompatibilityManager.viewSetBackground(this, states);
     }
 }

@@ -12,6 +12,7 @@ import im.getsocial.sdk.core.GetSocial;
 import im.getsocial.sdk.core.UI.ContentView;
 import im.getsocial.sdk.core.Utilities;
 import im.getsocial.sdk.core.configuration.Configuration;
+import im.getsocial.sdk.core.util.CompatibilityManager;
 
 /**
  * Two headers in a bordered bar, each with its count, that choose which of two pages shows. The
@@ -33,7 +34,7 @@ public class BorderedSegmentedControl extends LinearLayout {
         setLayoutParams(params);
         GradientDrawable border = new GradientDrawable();
         border.setStroke(Math.max(1, margin / 8), configuration.getColor("segmented-control.border-color"));
-        setBackground(border);
+        CompatibilityManager.viewSetBackground(this, border);
         setPadding(1, 1, 1, 1);
 
         segment1 = new Segment(context);

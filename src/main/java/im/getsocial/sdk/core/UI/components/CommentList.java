@@ -1,6 +1,7 @@
 package im.getsocial.sdk.core.UI.components;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +44,12 @@ public class CommentList extends ListView {
         ResourceFactory<Activity> one = new ResourceFactory<>(Activity.class);
         one.add(activity);
         activityRow = new ActivitiesAdapter(page, one);
+        activityRow.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                adapter.notifyDataSetChanged();
+            }
+        });
         setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setCacheColorHint(Color.TRANSPARENT);
         setAdapter(adapter);
@@ -69,7 +76,6 @@ public class CommentList extends ListView {
                 }
                 comments.append(((GetComments) operation).comments);
                 adapter.notifyDataSetChanged();
-                activityRow.notifyDataSetChanged();
                 if (scrollToBottom || scrollToBottomOnFirstLoad) {
                     scrollToBottomOnFirstLoad = false;
                     setSelection(adapter.getCount() - 1);

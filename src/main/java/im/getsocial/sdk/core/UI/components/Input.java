@@ -16,6 +16,7 @@ import im.getsocial.sdk.core.Utilities;
 import im.getsocial.sdk.core.configuration.Configuration;
 import im.getsocial.sdk.core.configuration.TextStyle;
 import im.getsocial.sdk.core.strings.Localisation;
+import im.getsocial.sdk.core.util.CompatibilityManager;
 
 /**
  * A text field with a post button; the button and the keyboard's send key submit the text.
@@ -130,7 +131,7 @@ public class Input extends LinearLayout {
     }
 
     public void setBackgroundConfiguration(Configuration configuration, String key) {
-        setBackground(configuration.getDrawable(key));
+        CompatibilityManager.viewSetBackground(this, configuration.getDrawable(key));
     }
 
     public interface OnSubmitListener {

@@ -89,6 +89,8 @@ public class OverscrollingListView extends ListView {
             listener = view instanceof OnOverscrollListener ? (OnOverscrollListener) view : null;
             wrap = new FrameLayout(getContext());
             wrap.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            // A list measures a row of height 0 as wrap content, so the view is gone at rest.
+            view.setVisibility(GONE);
         }
 
         /**
@@ -126,6 +128,7 @@ public class OverscrollingListView extends ListView {
 
         void show(int pixels) {
             shown = pixels;
+            wrap.getChildAt(0).setVisibility(pixels > 0 ? VISIBLE : GONE);
             ViewGroup.LayoutParams params = wrap.getLayoutParams();
             params.height = pixels;
             wrap.setLayoutParams(params);

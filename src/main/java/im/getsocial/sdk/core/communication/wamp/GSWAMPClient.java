@@ -11,7 +11,9 @@ import im.getsocial.sdk.core.util.Log;
 import java.io.IOException;
 
 import rx.Observable;
+import rx.functions.Action1;
 import rx.subjects.BehaviorSubject;
+import ws.wamp.jawampa.Reply;
 import ws.wamp.jawampa.WampClient;
 import ws.wamp.jawampa.WampClientBuilder;
 import ws.wamp.jawampa.transport.netty.NettyWampClientConnectorProvider;
@@ -73,26 +75,34 @@ public class GSWAMPClient {
         }
         client = wampClient;
         final boolean[] attempted = {false};
-        wampClient.statusChanged().subscribe(status -> {
-            synchronized (this) {
-                if (client != wampClient) {
-                    return;
-                }
-                if (status instanceof WampClient.ConnectingState) {
-                    attempted[0] = true;
-                    connectionState.onNext(ConnectionState.CONNECTING);
-                } else if (status instanceof WampClient.ConnectedState) {
-                    connectionState.onNext(ConnectionState.CONNECTED);
-                    callback.onSuccess();
-                } else if (attempted[0]) {
-                    boolean wasConnected = isConnected();
-                    disconnect();
-                    if (!wasConnected) {
-                        callback.onFailure(new IOException("Could not connect to " + URL));
+        wampClient.statusChanged().subscribe(new Action1<WampClient.State>() {
+            @Override
+            public void call(WampClient.State status) {
+                synchronized (GSWAMPClient.this) {
+                    if (client != wampClient) {
+                        return;
+                    }
+                    if (status instanceof WampClient.ConnectingState) {
+                        attempted[0] = true;
+                        connectionState.onNext(ConnectionState.CONNECTING);
+                    } else if (status instanceof WampClient.ConnectedState) {
+                        connectionState.onNext(ConnectionState.CONNECTED);
+                        callback.onSuccess();
+                    } else if (attempted[0]) {
+                        boolean wasConnected = isConnected();
+                        disconnect();
+                        if (!wasConnected) {
+                            callback.onFailure(new IOException("Could not connect to " + URL));
+                        }
                     }
                 }
             }
-        }, error -> Log.w("WAMP connection ended: " + error));
+        }, new Action1<Throwable>() {
+            @Override
+            public void call(Throwable error) {
+                Log.w("WAMP connection ended: " + error);
+            }
+        });
         wampClient.open();
     }
 
@@ -121,8 +131,16 @@ public class GSWAMPClient {
         if (auth != null) {
             keywordArguments.put("auth", auth);
         }
-        wampClient.call(PROCEDURE, arguments, keywordArguments).subscribe(
-                reply -> callback.onSuccess(reply.arguments().get(0).asText()),
-                error -> callback.onFailure(error instanceof Exception ? (Exception) error : new Exception(error)));
+        wampClient.call(PROCEDURE, arguments, keywordArguments).subscribe(new Action1<Reply>() {
+            @Override
+            public void call(Reply reply) {
+                callback.onSuccess(reply.arguments().get(0).asText());
+            }
+        }, new Action1<Throwable>() {
+            @Override
+            public void call(Throwable error) {
+                callback.onFailure(error instanceof Exception ? (Exception) error : new Exception(error));
+            }
+        });
     }
 }
