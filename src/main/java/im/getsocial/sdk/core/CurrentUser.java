@@ -302,11 +302,15 @@ public class CurrentUser extends User {
 
     public void followUser(String provider, final String userId, final OperationVoidCallback callback) {
         // The provider user id is first resolved to an internal user, then followed through the
-        // User overload.
+        // User overload. A lookup that finds no user is reported as a failure.
         UserHelper.getInternalUser(provider, userId, new OperationCallback<InternalUser>() {
             @Override
             public void onSuccess(InternalUser internalUser) {
-                followUser(User.userWithInternalUser(internalUser), callback);
+                if (internalUser != null) {
+                    followUser(User.userWithInternalUser(internalUser), callback);
+                } else {
+                    callback.onFailure(new Exception("User not found"));
+                }
             }
 
             @Override

@@ -141,6 +141,11 @@ public class CurrentUserTest extends BackEndTestCase {
         me.followUser("twitter", "tw-" + sessionUserGuid(), followAgain);
         followAgain.await();
         assertEquals(Collections.singletonList(other[0]), backEnd.users.get(sessionUserGuid()).following);
+
+        Outcome<Void> followNobody = new Outcome<>();
+        me.followUser("twitter", "nobody", followNobody);
+        followNobody.await();
+        assertEquals("User not found", followNobody.error.getMessage());
     }
 
     @Test

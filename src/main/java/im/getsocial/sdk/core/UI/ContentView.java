@@ -34,7 +34,7 @@ public abstract class ContentView extends FrameLayout {
     private final LoadingIndicator loadingIndicator;
     private String title;
     private Window window;
-    private boolean resumed;
+    protected boolean resumed;
 
     public ContentView(Context context) {
         super(context);

@@ -107,8 +107,8 @@ public class Discuss extends Operation {
       });
       runOnMain(communication);
     } catch (Exception e) {
-      // An exception here is only logged; no observer callback follows.
       Log.e(e, "");
+      callObserversOnFailure();
     }
   }
 }

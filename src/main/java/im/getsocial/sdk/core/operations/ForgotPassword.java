@@ -27,13 +27,13 @@ public class ForgotPassword extends Operation {
       protected void onComplete(final Communication communication) {
         try {
           // Success is read from the body's responseCode field, not the HTTP status, and only 201
-          // counts. A missing field throws outside this catch.
+          // counts. A missing field fails too.
           if (communication.getResponseBodyAsJSONObject().get("responseCode").getAsInt() == 201) {
             callObserversOnSuccess();
           } else {
             callObserversOnFailure();
           }
-        } catch (ParsingException e) {
+        } catch (ParsingException | NullPointerException e) {
           e.printStackTrace();
           callObserversOnFailure();
         }

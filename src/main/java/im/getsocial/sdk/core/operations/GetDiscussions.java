@@ -82,8 +82,8 @@ public class GetDiscussions extends Operation {
     json.addProperty("totalCount", totalCount);
 
     TimeZone timeZone = TimeZone.getDefault();
-    // getRawOffset leaves out daylight saving. UTC+2 sends 7200 seconds all year.
-    json.addProperty("offsetFromGMT", timeZone.getRawOffset() / 1000);
+    // The offset now, daylight saving included. UTC+1 sends 7200 seconds in summer.
+    json.addProperty("offsetFromGMT", timeZone.getOffset(System.currentTimeMillis()) / 1000);
     json.addProperty("timestamp", System.currentTimeMillis() / 1000);
 
     communication.setRequestBody(json.toString());

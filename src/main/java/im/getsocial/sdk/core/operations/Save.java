@@ -73,12 +73,20 @@ public class Save extends QueueableOperation
             @Override
             protected void onComplete(Communication communication)
             {
+                if (communication.getResponseCode() == 200 || communication.getResponseCode() == 201)
+                {
+                    callObserversOnSuccess();
+                }
+                else
+                {
+                    callObserversOnFailure();
+                }
             }
 
             @Override
             protected void onFailure(Communication communication)
             {
-                // A failed send is queued again. A completed response is not inspected.
+                // A failed send is queued again. A response that the server rejects fails.
                 queue();
             }
         });

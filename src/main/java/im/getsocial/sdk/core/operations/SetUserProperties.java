@@ -36,7 +36,14 @@ public class SetUserProperties extends Operation
             @Override
             protected void onComplete(Communication communication)
             {
-                callObserversOnSuccess();
+                if (communication.getResponseCode() == 200 || communication.getResponseCode() == 201)
+                {
+                    callObserversOnSuccess();
+                }
+                else
+                {
+                    callObserversOnFailure();
+                }
             }
 
             @Override

@@ -76,14 +76,14 @@ public class SubmitLeaderboardScore extends QueueableOperation
                 try
                 {
                     JsonObject parsedData = communication.getResponseBodyAsJSONObject();
-                    // A reply without data.rank throws NullPointerException, which is caught, and
-                    // the score is queued for another try.
+                    // A reply without data.rank, such as an error, throws NullPointerException, which
+                    // is caught and fails the submission.
                     rank = parsedData.getAsJsonObject("data").get("rank").getAsInt();
                     callObserversOnSuccess();
                 }
                 catch (ParsingException | NullPointerException ex)
                 {
-                    queue();
+                    callObserversOnFailure();
                 }
             }
 

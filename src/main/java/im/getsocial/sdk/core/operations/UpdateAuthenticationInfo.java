@@ -127,8 +127,8 @@ public class UpdateAuthenticationInfo extends Operation {
                 protected void onComplete(Communication communication) {
                     int responseCode = ((GetSocialCommunication) communication).getApiResponseCode();
 
-                    // 200, 201 and 204 are all accepted as success. Any other code reports the
-                    // communication's own message and code.
+                    // 200, 201 and 204 are all accepted as success; a 204 carries no user to
+                    // update. Any other code reports the communication's own message and code.
                     if (responseCode == 200 || responseCode == 201 || responseCode == 204) {
                         try {
                             final JsonObject response = communication.getResponseBodyAsJSONObject();
@@ -160,6 +160,9 @@ public class UpdateAuthenticationInfo extends Operation {
                                     addIdentityResult = AddUserIdentityObserver.AddIdentityResult.CONFLICT_WAS_RESOLVED_WITH_REMOTE;
                                     updateUser(response);
                                 }
+                            } else if (responseCode == 204) {
+                                addIdentityResult = AddUserIdentityObserver.AddIdentityResult.SUCCESSFULLY_ADDED_IDENTITY;
+                                callObserversOnSuccess();
                             } else {
                                 addIdentityResult = AddUserIdentityObserver.AddIdentityResult.SUCCESSFULLY_ADDED_IDENTITY;
                                 updateUser(response);
@@ -268,7 +271,7 @@ public class UpdateAuthenticationInfo extends Operation {
                 callObserversOnSuccess();
             }
         } catch (ParsingException e) {
-            callObserversOnFailure(errorMessage, -1);
+            callObserversOnFailure(e.getMessage(), -1);
         }
     }
 

@@ -12,6 +12,7 @@ import backend.BackEnd;
 import backend.StandInBackEnd;
 import im.getsocial.sdk.core.GetSocial;
 import im.getsocial.sdk.core.UI.builder.ActivitiesViewBuilder;
+import im.getsocial.sdk.core.UI.content.Activities;
 import im.getsocial.sdk.core.communication.wamp.GSWAMPClient;
 import im.getsocial.sdk.core.events.Bus;
 import im.getsocial.sdk.core.events.Event;
@@ -35,10 +36,14 @@ public class ActivitiesScreenTest extends ScreenTestCase {
         GetSocial.getController().removeWindow(false);
 
         String[] ann = otherUser();
-        postAs(ann[1], appGuid(), "first");
-        postAs(ann[1], appGuid(), "second");
+        String first = postAs(ann[1], appGuid(), "first");
+        String second = postAs(ann[1], appGuid(), "second");
         showFeed(ActivitiesViewBuilder.construct(), "first");
         assertEquals(Arrays.asList("second", "first"), texts(topPage()).stream().filter(t -> t.matches("first|second")).toList());
+        GetSocial.getController().removeWindow(false);
+        backEnd.markFeatured(first);
+        backEnd.markFeatured(second);
+        showFeed(ActivitiesViewBuilder.construct(), "first");
         GetSocial.getController().removeWindow(false);
 
         StandInBackEnd.start().stop();
@@ -99,9 +104,14 @@ public class ActivitiesScreenTest extends ScreenTestCase {
         Bus.getInstance().fireEvent(Event.Type.REFRESH_ACTIVITIES);
         waitFor(() -> rows() == 22);
 
+        // The timer fires during another load, and goes on.
         postAs(ann[1], appGuid(), "timed");
+        ((Activities) topPage()).loadMore(true, null);
         pass(30_000);
         waitFor(() -> rows() == 23);
+        postAs(ann[1], appGuid(), "timed again");
+        pass(30_000);
+        waitFor(() -> rows() == 24);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package im.getsocial.sdk.core.operations;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -45,6 +46,9 @@ public class UserDataTest extends BackEndTestCase {
         setUserProperties.properties.addProperty("level", 3);
         assertTrue(run(setUserProperties));
         assertEquals(3, backEnd.users.get(sessionUserGuid()).properties.get("level").getAsInt());
+
+        backEnd.users.remove(sessionUserGuid());
+        assertFalse(run(setUserProperties));
     }
 
     @Test
@@ -60,6 +64,10 @@ public class UserDataTest extends BackEndTestCase {
         waitFor(() -> saves.size() == 2);
         assertEquals("named", saves.get("slot-2"));
         assertTrue(saves.containsValue("unnamed"));
+
+        assertTrue(run(named));
+        backEnd.users.remove(sessionUserGuid());
+        assertFalse(run(named));
     }
 
     @Test

@@ -105,13 +105,8 @@ public class SmartInviteViewBuilder extends ViewBuilder {
         Bitmap bitmap = null;
         if (imageUriString != null) {
             ContentResolver cr = context.getContentResolver();
-            InputStream stream = null;
-            try {
-                stream = cr.openInputStream(Uri.parse(imageUriString));
+            try (InputStream stream = cr.openInputStream(Uri.parse(imageUriString))) {
                 bitmap = BitmapFactory.decodeStream(stream);
-                if (stream != null) {
-                    stream.close();
-                }
             } catch (IOException exception) {
                 // When the URI cannot be opened or read, the bitmap stays null and the invite is
                 // built without an image.

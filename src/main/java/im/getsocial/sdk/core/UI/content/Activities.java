@@ -128,7 +128,11 @@ public class Activities extends ContentView {
                         // user was looking at stay in view instead of being pushed down.
                         overscrollingListView.setSelectionFromTop(overscrollingListView.getFirstVisiblePosition() + newActivitiesCount + 1, scale(64));
                     }
-                    postDelayed(autoRefresh, AUTO_REFRESH_DELAY);
+                    // Replaces a refresh that a resume queued during the load; none while paused.
+                    removeCallbacks(autoRefresh);
+                    if (resumed) {
+                        postDelayed(autoRefresh, AUTO_REFRESH_DELAY);
+                    }
                 }
             });
         }
@@ -195,8 +199,8 @@ public class Activities extends ContentView {
                 // Nothing is posted unless the input reports posting as enabled.
                 if (input.isPostEnabled()) {
 
-                    // post activity
-                    postActivity = new Discuss();
+                    // post activity; each submit keeps its own operation until it is approved
+                    final Discuss postActivity = new Discuss();
                     // The text is read from the input and trimmed; the message argument is not
                     // used.
                     postActivity.comment = input.getText().trim();
@@ -341,7 +345,7 @@ public class Activities extends ContentView {
      */
     public void loadMore(final boolean newer, final OnLoadMoreCompleteListener onLoadMoreCompleteListener) {
         // Only one load runs at a time. A call made while a load is running is dropped, and its
-        // listener is never called.
+        // listener is told at once of no new activities.
         if (!loading) {
             loading = true;
 
@@ -369,9 +373,10 @@ public class Activities extends ContentView {
                         emptyView.setVisibility(GONE);
 
                         // update newest and oldest id
-                        if (newer || newestID == null) {
+                        if ((newer || newestID == null) && getTopNonStickyActivity() != null) {
                             // newestID moves on every newer load. It is also set on the first
-                            // successful load, when it is still null.
+                            // successful load, when it is still null. It stays while every loaded
+                            // activity is featured.
                             newestID = getTopNonStickyActivity().getGuid();
                         }
                         if (!newer || oldestID == null) {
@@ -422,6 +427,8 @@ public class Activities extends ContentView {
                 }
             });
             OperationHandler.getInstance().execute(getActivities);
+        } else if (onLoadMoreCompleteListener != null) {
+            onLoadMoreCompleteListener.onLoadMoreComplete(0);
         }
     }
 

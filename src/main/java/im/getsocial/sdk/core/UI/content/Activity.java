@@ -75,8 +75,8 @@ public class Activity extends ContentView {
             public void onSubmit(final Input input, String comment) {
                 if (input.isPostEnabled()) {
 
-                    // post comment
-                    postComment = new Discuss();
+                    // post comment; each submit keeps its own operation until it is approved
+                    final Discuss postComment = new Discuss();
                     postComment.target = activity.getGuid();
                     postComment.comment = input.getText().trim();
                     postComment.setObserver(new OperationObserver(true) {

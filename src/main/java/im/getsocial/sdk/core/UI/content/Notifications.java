@@ -137,6 +137,7 @@ public class Notifications extends ContentView implements GetSocial.OnUnreadNoti
     @Override
     public void onPause() {
         UnreadNotificationsCountMonitor.getInstance().removeListener(this);
+        GetSocialChatWrapper.setOnUnreadRoomsCountChangedListener(null);
         notificationListView.onPause();
         chatListView.onPause();
     }
