@@ -93,7 +93,7 @@ public class Window implements View.OnClickListener {
                 return true;
             }
         };
-        modal.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        modal.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         modal.setBackgroundColor(configuration.getColor("window.tint-color"));
         root.addView(modal);
         //endregion
@@ -129,7 +129,7 @@ public class Window implements View.OnClickListener {
         //endregion
 
         //region Header
-        RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(-1, configuration.getDimension("header.height"));
+        RelativeLayout.LayoutParams headerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, configuration.getDimension("header.height"));
 
         header = new RelativeLayout(activity);
         header.setId(ID_HEADER);
@@ -164,25 +164,25 @@ public class Window implements View.OnClickListener {
 
         //region Title
         LinearLayout titleContainer = new LinearLayout(activity);
-        RelativeLayout.LayoutParams titleParams1 = new RelativeLayout.LayoutParams(-1, -1);
-        titleParams1.addRule(RelativeLayout.CENTER_IN_PARENT);
+        RelativeLayout.LayoutParams titleContainerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        titleContainerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         // The side margins reserve room for the back and close buttons plus their margins, so a
         // centered title cannot run under either button.
-        titleParams1.leftMargin = configuration.getDimension("back-button.margin-left") + configuration.getDimension(
+        titleContainerParams.leftMargin = configuration.getDimension("back-button.margin-left") + configuration.getDimension(
             "back-button.width");
-        titleParams1.rightMargin = configuration.getDimension("close-button.margin-right") + configuration.getDimension(
+        titleContainerParams.rightMargin = configuration.getDimension("close-button.margin-right") + configuration.getDimension(
             "close-button.width");
         titleContainer.setPadding(0,
             configuration.getDimension("header.padding-top"),
             0,
             configuration.getDimension("header.padding-bottom")
         );
-        titleContainer.setLayoutParams(titleParams1);
+        titleContainer.setLayoutParams(titleContainerParams);
         titleContainer.setOrientation(LinearLayout.HORIZONTAL);
         titleContainer.setGravity(Gravity.CENTER);
         header.addView(titleContainer);
 
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         title = new Title(activity);
         titleParams.gravity = Gravity.CENTER;
@@ -218,19 +218,19 @@ public class Window implements View.OnClickListener {
         //endregion
 
         //region Overlay
-        RelativeLayout.LayoutParams contentParams1 = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams overlayParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         View overlay = new View(activity);
-        overlay.setLayoutParams(contentParams1);
+        overlay.setLayoutParams(overlayParams);
         CompatibilityManager.viewSetBackground(overlay, configuration.getDrawable("window.overlay-image"));
         //endregion
 
         //region Content
 
-        RelativeLayout.LayoutParams contentParams2 = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams contentContainerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         contentContainer = new FrameLayout(activity);
-        contentContainer.setLayoutParams(contentParams2);
+        contentContainer.setLayoutParams(contentContainerParams);
         contentContainer.setPadding(
             configuration.getDimension("content.margin-left"),
             configuration.getDimension("content.margin-top"),
@@ -238,7 +238,7 @@ public class Window implements View.OnClickListener {
             configuration.getDimension("content.margin-bottom")
         );
 
-        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         content = new LinearLayout(activity) {
             @Override
@@ -280,15 +280,15 @@ public class Window implements View.OnClickListener {
                     public void run() {
                         switch (type) {
                             case ACTIVITY_ON_PAUSE:
-                                ContentView cv1 = getCurrentContentView();
-                                if (cv1 != null) {
-                                    cv1.pause();
+                                ContentView pausedView = getCurrentContentView();
+                                if (pausedView != null) {
+                                    pausedView.pause();
                                 }
                                 break;
                             case ACTIVITY_ON_RESUME:
-                                ContentView cv2 = getCurrentContentView();
-                                if (cv2 != null) {
-                                    cv2.resume();
+                                ContentView resumedView = getCurrentContentView();
+                                if (resumedView != null) {
+                                    resumedView.resume();
                                 }
                                 break;
                         }
@@ -307,9 +307,9 @@ public class Window implements View.OnClickListener {
     }
 
     public void onTitleChanged(ContentView cv, String title) {
-        int size = content.getChildCount() - 1;
+        int top = content.getChildCount() - 1;
         // Only the topmost page may set the title. Calls from covered pages are ignored.
-        if (cv == content.getChildAt(size)) {
+        if (cv == content.getChildAt(top)) {
             this.title.clear();
             this.title.addText(title, configuration.getTextStyle("title.text-style"));
             this.title.fadeIn(128);
@@ -317,9 +317,9 @@ public class Window implements View.OnClickListener {
     }
 
     public void onTitleBadgeChanged(ContentView cv, Bitmap titleBadge) {
-        int size = content.getChildCount() - 1;
+        int top = content.getChildCount() - 1;
         // A badge update from a page that is not on top clears the badge.
-        if (cv == content.getChildAt(size)) {
+        if (cv == content.getChildAt(top)) {
             title.setBadge(titleBadge);
         } else {
             title.setBadge(null);
@@ -390,7 +390,7 @@ public class Window implements View.OnClickListener {
             updatePosition();
         }
 
-        cv.setLayoutParams(new LinearLayout.LayoutParams(width, -1));
+        cv.setLayoutParams(new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
         content.addView(cv);
 
         // The first page is shown in place with no slide, and is attached and resumed at once.
@@ -515,16 +515,16 @@ public class Window implements View.OnClickListener {
     }
 
     public List<ContentView> extractContent() {
-        List<ContentView> tmp = new ArrayList<>();
+        List<ContentView> pages = new ArrayList<>();
         int size = content.getChildCount();
         // Pages are paused and returned bottom to top, but they remain children of content.
         for (int i = 0; i < size; i++) {
             ContentView view = (ContentView) content.getChildAt(i);
             view.pause();
-            tmp.add(view);
+            pages.add(view);
         }
         Bus.getInstance().removeObserver(lifeCycleEventObserver);
-        return tmp;
+        return pages;
     }
 
     public void replaceContent(ContentView cv) {
@@ -548,13 +548,12 @@ public class Window implements View.OnClickListener {
             cv.isOnTop = i == contentCount - 1;
         }
 
-        ViewGroup.LayoutParams params = content.getLayoutParams();
-        ViewGroup.MarginLayoutParams marsParams = (ViewGroup.MarginLayoutParams) params;
+        ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) content.getLayoutParams();
         // Content is a horizontal strip of pages, each width pixels wide. The negative left margin
         // shifts the strip so only the last child is visible. Example: 3 children at width 300
         // give a margin of -600, which places the third page at 0..300.
-        marsParams.setMargins(-width * (content.getChildCount() - 1), 0, 0, 0);
-        content.setLayoutParams(marsParams);
+        marginParams.setMargins(-width * (content.getChildCount() - 1), 0, 0, 0);
+        content.setLayoutParams(marginParams);
     }
 
     private void hideKeyboard() {
