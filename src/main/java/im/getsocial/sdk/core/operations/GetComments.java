@@ -35,10 +35,10 @@ public class GetComments extends Operation {
     communication.setOperation(GetSocialCommunication.Operation.READ);
     JsonObject json = new JsonObject();
 
-    // The first page sends "limit": 5 as a literal, so changing COUNT only changes later pages.
-    // Later pages send afterID when newer is true, otherwise beforeID.
+    // The first page sends "limit" and later pages "count". Later pages send afterID when newer is
+    // true, otherwise beforeID.
     if (anchorID == null) {
-      json.addProperty("limit", 5);
+      json.addProperty("limit", COUNT);
     } else {
       json.addProperty((newer ? "afterID" : "beforeID"), anchorID);
       json.addProperty("count", COUNT);

@@ -29,8 +29,7 @@ public class ToggleFollow extends Operation
 
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("entity", entity);
-        String requestBody = jsonObject.toString();
-        request.setRequestBody(requestBody);
+        request.setRequestBody(jsonObject.toString());
 
         request.setObserver(
                 new CommunicationObserver(false)
@@ -40,10 +39,10 @@ public class ToggleFollow extends Operation
                     {
                         try
                         {
-                            JsonObject pj = communication.getResponseBodyAsJSONObject();
+                            JsonObject response = communication.getResponseBodyAsJSONObject();
                             // Success is judged by the "responseCode" field in the response body,
                             // not the HTTP status. 200 or 201 means success.
-                            int responseCode = pj.get("responseCode").getAsInt();
+                            int responseCode = response.get("responseCode").getAsInt();
 
                             if (responseCode == 200 || responseCode == 201)
                             {

@@ -79,7 +79,6 @@ public class TrackInvitesSent extends QueueableOperation
                         if (apiResponseCode != 200 && apiResponseCode != 201)
                         {
                             queue();
-                            return;
                         }
                     }
 

@@ -210,13 +210,13 @@ public class UpdateAuthenticationInfo extends Operation {
         boolean userChanged = false;
         if (response != null && response.has("data")) {
             try {
-                String uri = Session.getInstance().get(Session.Entity.Type.USER).getGuid();
+                String sessionGuid = Session.getInstance().get(Session.Entity.Type.USER).getGuid();
                 final String guid = response.getAsJsonObject("data")
                         .getAsJsonObject("user")
                         .getAsJsonObject("data")
                         .get("guid")
                         .getAsString();
-                if (!guid.equals(uri)) {
+                if (!guid.equals(sessionGuid)) {
                     userChanged = true;
                 }
             } catch (ClassCastException | NullPointerException e) {
@@ -273,10 +273,5 @@ public class UpdateAuthenticationInfo extends Operation {
         } catch (ParsingException e) {
             callObserversOnFailure(e.getMessage(), -1);
         }
-    }
-
-    @Override
-    public OperationObserver getObserver() {
-        return (OperationObserver) super.getObserver();
     }
 }

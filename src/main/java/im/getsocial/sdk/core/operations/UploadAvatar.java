@@ -48,8 +48,8 @@ public class UploadAvatar extends QueueableOperation {
         communication.setOperation(GetSocialCommunication.Operation.CREATE);
 
         // Sent as a JPEG data URI at quality 85, unlike UploadImage, which sends PNG.
-        String base64Image = "{\"base64Image\":\"data:image/jpeg;base64," + Utilities.encodeBitmapToBase64(bitmap, Bitmap.CompressFormat.JPEG, 85) + "\"}";
-        communication.setRequestBody(base64Image);
+        String body = "{\"base64Image\":\"data:image/jpeg;base64," + Utilities.encodeBitmapToBase64(bitmap, Bitmap.CompressFormat.JPEG, 85) + "\"}";
+        communication.setRequestBody(body);
         communication.setObserver(new CommunicationObserver(false) {
 
             @Override

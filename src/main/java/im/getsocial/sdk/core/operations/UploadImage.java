@@ -28,8 +28,8 @@ public class UploadImage extends Operation {
 
         // Sent as a lossless PNG data URI at quality 100, so payloads are larger than the avatar's
         // JPEG.
-        String base64Image = "{\"base64Image\":\"data:image/png;base64," + Utilities.encodeBitmapToBase64(bitmap, Bitmap.CompressFormat.PNG, 100) + "\"}";
-        communication.setRequestBody(base64Image);
+        String body = "{\"base64Image\":\"data:image/png;base64," + Utilities.encodeBitmapToBase64(bitmap, Bitmap.CompressFormat.PNG, 100) + "\"}";
+        communication.setRequestBody(body);
         communication.setObserver(new CommunicationObserver(false) {
 
             @Override
