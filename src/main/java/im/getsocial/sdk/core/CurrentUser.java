@@ -269,8 +269,7 @@ public class CurrentUser extends User {
                 if (callback != null) {
                     // The failure carries no server detail; the caller gets only what
                     // guessException makes of a generic exception.
-                    Exception error = new Exception("Operation failed");
-                    callback.onFailure(CommunicationExceptionUtil.guessException(error));
+                    callback.onFailure(CommunicationExceptionUtil.guessException(new Exception("Operation failed")));
                 }
             }
         });

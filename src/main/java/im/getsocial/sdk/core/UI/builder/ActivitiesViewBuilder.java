@@ -71,16 +71,16 @@ public class ActivitiesViewBuilder extends ViewBuilder {
 
     @Override
     protected void getContentView(Context context, final OnContentViewListener onContentViewListener) {
-        Activities activities;
+        final Activities activities;
 
         // Without a group the default feed is shown and tags are ignored. With a group, tags
         // {"a","b"} are passed as "a,b".
         if (group != null) {
-            String tag = null;
+            String joinedTags = null;
             if (tags != null) {
-                tag = TextUtils.join(",", tags);
+                joinedTags = TextUtils.join(",", tags);
             }
-            activities = new Activities(context, group, tag);
+            activities = new Activities(context, group, joinedTags);
         } else {
             activities = new Activities(context);
         }
@@ -92,12 +92,11 @@ public class ActivitiesViewBuilder extends ViewBuilder {
         // When an action listener is set, the view is delivered only through the finalizer, and a
         // refusal delivers null instead.
         if (GetSocial.getInstance().getOnActionPerformListener() != null) {
-            final Activities finalActivities = activities;
             GetSocial.getInstance().getOnActionPerformListener().onActionPerform(GetSocial.Action.OPEN_ACTIVITIES, new GetSocial.OnActionPerformListener.ActionFinalizer() {
                 @Override
                 public void finalize(boolean canContinue) {
                     if (canContinue) {
-                        onContentViewListener.onContentView(finalActivities);
+                        onContentViewListener.onContentView(activities);
                     } else {
                         onContentViewListener.onContentView(null);
                     }

@@ -42,9 +42,9 @@ public class UserListViewBuilder extends ViewBuilder {
          * An undefined code such as 3 throws instead of falling back to a default.
          */
         public static UserListType fromInt(final int intValue) {
-            for (UserListType suggester : UserListType.values()) {
-                if (suggester.intValue == intValue) {
-                    return suggester;
+            for (UserListType type : UserListType.values()) {
+                if (type.intValue == intValue) {
+                    return type;
                 }
             }
 

@@ -94,11 +94,6 @@ public class Activities extends ContentView {
     private boolean loading;
 
     /**
-     * Activity poster.
-     */
-    private Discuss postActivity;
-
-    /**
      * Activity input box.
      */
     private Input input;

@@ -27,7 +27,6 @@ import rx.functions.Action1;
 @SuppressLint("ViewConstructor")
 public class Activity extends ContentView {
 
-    private Discuss postComment;
     private CommentList comments;
     private Input input;
     private Subscription connectionListeningSubscription;
@@ -56,9 +55,9 @@ public class Activity extends ContentView {
         comments = new CommentList(context, this, activity, scrollToBottom);
         comments.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // tap on original activity is the same as tap on input
-                if (i == 0) {
+                if (position == 0) {
                     input.requestFocus();
                     InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);

@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import im.getsocial.sdk.core.Session;
 import im.getsocial.sdk.core.UI.ContentView;
@@ -90,7 +91,7 @@ public class PostView extends ContentView {
                 setLoading(false);
                 post.setEnabled(true);
                 // The context must be an Activity, or this cast throws.
-                UiUtil.toast((Activity) getContext(), "Failed to upload your picture, please try again", 0);
+                UiUtil.toast((Activity) getContext(), "Failed to upload your picture, please try again", Toast.LENGTH_SHORT);
             }
         });
 
@@ -109,9 +110,7 @@ public class PostView extends ContentView {
         cancel.setLayoutParams(params);
         cancel.setTextColor(Color.WHITE);
         cancel.setTextSize(19);
-        // Style 0 is the normal, non-bold typeface.
-        Typeface tv = Typeface.defaultFromStyle(0);
-        cancel.setTypeface(tv);
+        cancel.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
         cancel.setText(Localisation.getLanguageStrings().CancelButton);
 
         headerBar.addView(cancel);
@@ -131,8 +130,7 @@ public class PostView extends ContentView {
         post.setLayoutParams(params);
         post.setTextColor(Color.WHITE);
         post.setTextSize(19);
-        tv = Typeface.defaultFromStyle(0);
-        post.setTypeface(tv);
+        post.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
         post.setText(Localisation.getLanguageStrings().PostButton);
 
         headerBar.addView(post);

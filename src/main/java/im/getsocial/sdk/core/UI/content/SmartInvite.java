@@ -3,6 +3,7 @@ package im.getsocial.sdk.core.UI.content;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -48,7 +49,7 @@ public class SmartInvite extends ContentView {
         invites.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         invites.setAdapter(new InviteListAdapter());
         invites.setDividerHeight(0);
-        invites.setCacheColorHint(0);
+        invites.setCacheColorHint(Color.TRANSPARENT);
         invites.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
